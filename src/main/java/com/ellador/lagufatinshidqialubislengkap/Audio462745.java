@@ -226,16 +226,16 @@ public class Audio462745 extends AndromoActivity
             final AudioCacheService cacheService = audioCacheService;
             final String sharedCacheName = "audio_cache.dat";
             if (sharedCacheName.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!sharedCacheName.equals(cacheService.cacheFileName)) {
+                if (cacheService.cacheMap != null) {
+                    if (!sharedCacheName.equals(cacheService.currentUri)) {
                         // If no cache file name is set, the shared file is selected directly with
                         // true. If another file is open, it is saved and closed first so its
                         // entries are kept, and then the shared file is selected with false.
-                        if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
+                        if (cacheService.currentUri == null || cacheService.currentUri.length() <= 0) {
                             cacheService.selectCache(sharedCacheName, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFileName);
+                            cacheService.saveFile(cacheService.currentUri);
+                            cacheService.closeCache(cacheService.currentUri);
                             cacheService.selectCache(sharedCacheName, false);
                         }
                     }
@@ -251,13 +251,14 @@ public class Audio462745 extends AndromoActivity
             // The merge starts only when none is pending for this file and the file is not the one
             // in use, so repeated connections do not queue duplicate merges.
             if (activityCacheName.length() > 0 && !AudioCacheService.isMergePending(mergeService, activityCacheName)
-                    && !activityCacheName.equals(mergeService.cacheFileName)) {
+                    && !activityCacheName.equals(mergeService.currentUri)) {
                 final Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.ellador.lagufatinshidqialubislengkap.extra.FILENAME",
                         activityCacheName);
                 intent.putExtra("com.ellador.lagufatinshidqialubislengkap.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -942,6 +943,52 @@ public class Audio462745 extends AndromoActivity
                 contextMenu.add(SHARE_GROUP, position, 0,
                         R.string.audio_context_menu_share);
             }
+            // Download cache and playback groups 11 to 19, as handled in onContextItemSelected.
+            final boolean current = audioService != null && playlist.isSame(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position);
+            final String uri = playlist.getItemUri(position);
+            final CacheItem.Status cacheStatus = audioCacheService != null && audioCacheService.cacheMap != null
+                    ? audioCacheService.cacheMap.getStatus(uri) : CacheItem.Status.NONE;
+            final boolean cached = audioCacheService != null && audioCacheService.isCached(uri);
+            if (cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING) {
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()
+                    && !cached) {
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (current && audioService.isPlaying()) {
+                contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+            } else if (current && audioService.isPaused()) {
+                contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
+            } else {
+                contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+            if (current && !audioService.isStopped()) {
+                contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if ((current && !audioService.isStopped()) || (audioCacheService != null
+                    && audioCacheService.getItem(uri).savedPosition > 0)) {
+                contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            }
+            if (cached) {
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+        }
+    }
+
+    /**
+     * Brings the cache flags in line with the files and the service once both the playlist and the
+     * cache service are there. A pass still running is replaced.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new PlaylistCacheTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1078,7 +1125,7 @@ public class Audio462745 extends AndromoActivity
                             // Call directly into the cache service if it is bound, otherwise
                             // use an explicit Intent.
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(item.uri, false, true,
+                                audioCacheService.download(item.uri, false, true,
                                         resultPendingIntent);
                             } else {
                                 final Intent requestIntent =
@@ -1137,8 +1184,8 @@ public class Audio462745 extends AndromoActivity
                         final String uri = item.uri;
                         // Only queued or running downloads can be cancelled. The timestamp and the
                         // cache file name are sent along with the URI.
-                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                            final CacheItem.Status status = cacheService.cache.getStatus(uri);
+                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            final CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 final Intent cancelIntent = new Intent("com.ellador.lagufatinshidqialubislengkap.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
@@ -1147,7 +1194,7 @@ public class Audio462745 extends AndromoActivity
                                 cancelIntent.putExtra("com.ellador.lagufatinshidqialubislengkap.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.ellador.lagufatinshidqialubislengkap.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFileName);
+                                        cacheService.currentUri);
                                 cacheService.startService(cancelIntent);
                                 return true;
                             }
@@ -1221,7 +1268,7 @@ public class Audio462745 extends AndromoActivity
                     final AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item.uri);
+                            audioCacheService.deleteCache(item.uri);
                             return true;
                         }
                         final Intent requestIntent =
@@ -1295,6 +1342,9 @@ public class Audio462745 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.ellador.lagufatinshidqialubislengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once here, and then unregistered and set to null in onStop,
@@ -1779,6 +1829,10 @@ public class Audio462745 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2126,6 +2180,7 @@ public class Audio462745 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {

@@ -547,7 +547,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             cacheMap.setProgress(uri, progress);
     }
 
-    public final void setItemStatus(String uri, CacheItem.CacheItemStatus status) {
+    public final void setItemStatus(String uri, CacheItem.Status status) {
         if (cacheMap != null)
             cacheMap.setStatus(uri, status);
     }
@@ -598,7 +598,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 String cachePath = cacheMap.getFilePath(uri);
                 File file = new File(cachePath);
                 if (file.exists()) {
-                    cacheMap.setStatus(uri, CacheItem.CacheItemStatus.READY);
+                    cacheMap.setStatus(uri, CacheItem.Status.READY);
                     Intent intent = new Intent();
                     intent.setAction(ACTION_ALREADY_IN_CACHE);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -611,7 +611,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             // If connected, start downloading.
             if (ConnectivityCheck.isConnected()) {
                 // Set status to QUEUED.
-                cacheMap.setStatus(uri, CacheItem.CacheItemStatus.QUEUED);
+                cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
                 // Initialize file name.
                 File cacheFolder = new File(cacheMap.getFolder());
                 // The result is not checked. mkdirs returns false when the folder already exists.
@@ -666,7 +666,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         FileDeleteTask deleteTask = new FileDeleteTask(success -> {
                             if (success) {
                                 cacheMap.setCached(uri, false);
-                                cacheMap.setStatus(uri, CacheItem.CacheItemStatus.READY);
+                                cacheMap.setStatus(uri, CacheItem.Status.READY);
                                 broadcastDeleted(uri, cachePath);
                             } else
                                 broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, cachePath));
@@ -677,13 +677,50 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         // The file is already missing, so the flags are reset at once and no
                         // broadcast is sent.
                         cacheMap.setCached(uri, false);
-                        cacheMap.setStatus(uri, CacheItem.CacheItemStatus.READY);
+                        cacheMap.setStatus(uri, CacheItem.Status.READY);
                     }
                 }
                 return true;
             }
         }
         return false;
+    }
+
+    /**
+     * The caller saves the file first. The map stays registered, so the running save still finds
+     * it and its entries are kept; it only stops reporting to this service and is no longer
+     * current.
+     */
+    final void closeCache(String key) {
+        AudioCacheMap cache = getCache(key);
+        if (cache != null) {
+            cache.statusCallback = null;
+            cache.deleteCallback = null;
+        }
+        if ((key != null) && key.equals(currentUri))
+            currentUri = "";
+    }
+
+    /**
+     * True while a merge-and-delete load of the file is queued or running, and once the file has
+     * been merged or found missing, so no second merge of it is queued.
+     */
+    static boolean isMergePending(AudioCacheService service, String key) {
+        return AudioCacheLoader.isMergePending(key) || wasNotFound(service, key);
+    }
+
+    public final void setSavedPosition(String uri, int position) {
+        if (cacheMap != null) {
+            cacheMap.setSavedPosition(uri, position);
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Path of a downloaded file in the cache folder.
+     */
+    public final String getCacheFilePath(String fileName) {
+        return new File(((cacheMap != null) ? cacheMap : AudioCacheMap.EMPTY).getFolder(), fileName).getAbsolutePath();
     }
 
     // endregion
@@ -900,7 +937,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 if ((downloadUri != null) && (downloadUri.length() > 0)) {
                     if (currentCache || cacheMap.contains(downloadUri)) {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-                        cacheMap.setStatus(downloadUri, CacheItem.CacheItemStatus.DOWNLOADING);
+                        cacheMap.setStatus(downloadUri, CacheItem.Status.DOWNLOADING);
                         addDownloading(downloadUri);
                         Intent intent2 = new Intent();
                         intent2.setAction(ACTION_DOWNLOADING);
@@ -917,7 +954,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     if (currentCache || cacheMap.contains(downloadUri)) {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         cacheMap.setCached(downloadUri, true);
-                        cacheMap.setStatus(downloadUri, CacheItem.CacheItemStatus.DOWNLOADED);
+                        cacheMap.setStatus(downloadUri, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         if (autoplay) {
                             PendingIntent playIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
@@ -1002,7 +1039,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 String downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((downloadUri != null) && (downloadUri.length() > 0)) {
                     if (currentCache || cacheMap.contains(downloadUri)) {
-                        cacheMap.setStatus(downloadUri, CacheItem.CacheItemStatus.CANCELLED);
+                        cacheMap.setStatus(downloadUri, CacheItem.Status.CANCELLED);
                         // Only downloads of the current cache, or ones still tracked, release a
                         // foreground slot.
                         boolean shouldCount = currentCache || isDownloading(downloadUri);
@@ -1026,7 +1063,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 String downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((downloadUri != null) && (downloadUri.length() > 0)) {
                     if (currentCache || cacheMap.contains(downloadUri)) {
-                        cacheMap.setStatus(downloadUri, CacheItem.CacheItemStatus.ERROR);
+                        cacheMap.setStatus(downloadUri, CacheItem.Status.ERROR);
                         String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         // A message from the downloader is forwarded. Without one a generic error
                         // is sent.

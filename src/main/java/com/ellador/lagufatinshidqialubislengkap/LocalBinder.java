@@ -1,0 +1,18 @@
+package com.ellador.lagufatinshidqialubislengkap;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Hands a bound client the service itself. The reference is weak, so a client that keeps the
+ * binder does not keep a destroyed service alive.
+ */
+public class LocalBinder<T> extends Binder {
+
+    public final WeakReference<T> serviceRef;
+
+    public LocalBinder(final T service) {
+        serviceRef = new WeakReference<>(service);
+    }
+}
