@@ -1344,7 +1344,8 @@ public class Audio462745 extends AndromoActivity
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.ellador.lagufatinshidqialubislengkap.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once here, and then unregistered and set to null in onStop,

@@ -355,16 +355,12 @@ public class Playlist {
          * CANCELLED and the playlist unread.
          */
         public void load(final Context context, final String fileName) throws FileNotFoundException, IOException {
-            fileState = FileState.RUNNING;
-            final InputStream in;
-            try {
-                in = context.openFileInput(fileName);
-            } catch (FileNotFoundException e) {
-                fileState = FileState.FAILED;
-                throw e;
+            if (isCancelled()) {
+                return;
             }
-            lastModified = context.getFileStreamPath(fileName).lastModified();
-            try {
+            fileState = FileState.RUNNING;
+            try (InputStream in = context.openFileInput(fileName)) {
+                lastModified = context.getFileStreamPath(fileName).lastModified();
                 final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 final byte[] buffer = new byte[8192];
                 int count;
@@ -385,8 +381,6 @@ public class Playlist {
             } catch (IOException e) {
                 fileState = FileState.FAILED;
                 throw e;
-            } finally {
-                in.close();
             }
         }
 

@@ -41,7 +41,7 @@ final class AppHost {
     static void install() {
         SERVICES.clear();
         bindable(AudioService.class, PACKAGE + ".audio.action.START", PACKAGE + ".audio.action.PLAY");
-        bindable(AudioCacheService.class, PACKAGE + ".AudioCache.action.START", null);
+        bindable(AudioCacheService.class, PACKAGE + ".AudioCache.action.START");
     }
 
     private static void bindable(final Class<? extends Service> cls, final String... actions) {

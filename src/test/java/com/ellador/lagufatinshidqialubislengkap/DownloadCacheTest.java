@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -53,6 +55,8 @@ public class DownloadCacheTest {
     private String pageUrl;
     private AudioCacheService cacheService;
     private Audio462745 activity;
+    private ActivityController<Audio462745> screen;
+    private final List<ServiceController<?>> services = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -83,9 +87,17 @@ public class DownloadCacheTest {
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
+    /**
+     * LocalBroadcastManager is a static singleton, so receivers left registered would hear the
+     * next test's broadcasts.
+     */
     @After
     public void tearDown() {
         server.stop(0);
+        if (screen != null)
+            screen.pause().stop().destroy();
+        for (ServiceController<?> service : services)
+            service.destroy();
     }
 
     /**
@@ -93,14 +105,19 @@ public class DownloadCacheTest {
      * the way the playlist manager does.
      */
     private void openScreen() {
-        AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        services.add(audio);
+        services.add(cache);
+        AudioService audioService = audio.get();
+        cacheService = cache.get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.ellador.lagufatinshidqialubislengkap.audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
-        activity = Robolectric.buildActivity(Audio462745.class).setup().get();
+        screen = Robolectric.buildActivity(Audio462745.class).setup();
+        activity = screen.get();
         idle();
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("cache-test", null);
         expander.addTracks(new String[]{trackUrl, pageUrl}, new String[]{"Track", "Page"},

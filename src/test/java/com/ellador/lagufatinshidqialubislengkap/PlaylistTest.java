@@ -1,0 +1,247 @@
+package com.ellador.lagufatinshidqialubislengkap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Job 2, the playlist: built at once offline; online loaded by the playlist manager, or expanded
+ * from the track arrays and saved; and the rules the model follows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+
+    private static final String FILE = "Audio462745_playlist.json";
+    private static final String PREFIX = "com.ellador.lagufatinshidqialubislengkap.Audio462745.PlaylistManager.action.";
+    private static final long DAY = 86400000L;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private List<String> titles;
+
+    @Before
+    public void setUp() {
+        Audio462745_PlaylistManager.setLoadedPlaylist(null);
+        titles = Arrays.asList(app.getResources().getStringArray(R.array.Audio462745_track_titles));
+    }
+
+    @Test
+    public void offlineTheListIsBuiltAtOnce() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        final Audio462745 activity = Robolectric.buildActivity(Audio462745.class).setup().get();
+        assertEquals(new ArrayList<String>(), runManager());
+        final RecyclerView recycler = activity.findViewById(R.id.recycler);
+        assertEquals(titles, rows(recycler));
+        final Playlist playlist = ((PlaylistAdapter) recycler.getAdapter()).playlist;
+        assertEquals("audio", playlist.folder);
+        assertEquals(Playlist.PlaylistExpander.ExpandState.NOT_EXPANDABLE, playlist.expandState);
+
+        // A tap makes the row the current track, which the row then marks.
+        recycler.getChildAt(1).performClick();
+        assertTrue(playlist.isCurrentIndex(1));
+        rows(recycler);
+        assertEquals(View.INVISIBLE, recycler.getChildAt(0).findViewById(R.id.track_row_marker).getVisibility());
+        assertEquals(View.VISIBLE, recycler.getChildAt(1).findViewById(R.id.track_row_marker).getVisibility());
+    }
+
+    @Test
+    public void onlineTheManagerExpandsSavesAndThenLoadsThePlaylist() throws Exception {
+        final Audio462745 first = Robolectric.buildActivity(Audio462745.class).setup().get();
+        // No saved file: the screen asks for an expansion, which is saved.
+        assertEquals(Arrays.asList("LOAD:NOT_FOUND", "EXPAND:SAVED"), runManager());
+        assertEquals(titles, rows(first.findViewById(R.id.recycler)));
+        final Playlist expanded = Audio462745_PlaylistManager.getLoadedPlaylist();
+        assertEquals("Audio462745/playlist_890312_636870_462745", expanded.id);
+        assertEquals(Playlist.PlaylistExpander.ExpandState.EXPANDED, expanded.expandState);
+        assertTrue(app.getFileStreamPath(FILE).exists());
+
+        // The next start reads the saved file, and the screen saves what it shows.
+        final Audio462745 second = Robolectric.buildActivity(Audio462745.class).setup().get();
+        assertEquals(Arrays.asList("LOAD:FRESH", "SAVE:SAVED"), runManager());
+        assertNotSame(expanded, Audio462745_PlaylistManager.getLoadedPlaylist());
+        assertTrue(expanded.isSame(Audio462745_PlaylistManager.getLoadedPlaylist()));
+        assertEquals(titles, rows(second.findViewById(R.id.recycler)));
+    }
+
+    @Test
+    public void loadRejectsOldBrokenAndCancelledFiles() throws Exception {
+        save(build(Playlist.ShuffleMode.SEQUENTIAL, "a", "b"));
+        final Intent load = new Intent(PREFIX + "LOAD", null, app, Audio462745_PlaylistManager.class)
+                .putExtra("com.ellador.lagufatinshidqialubislengkap.PlaylistManager.extra.FILENAME", FILE);
+        assertEquals(PlaylistStatus.FRESH, handle(load));
+        // Older than the default day, or from the future: stale.
+        app.getFileStreamPath(FILE).setLastModified(System.currentTimeMillis() - 2 * DAY);
+        assertEquals(PlaylistStatus.STALE, handle(load));
+        app.getFileStreamPath(FILE).setLastModified(System.currentTimeMillis() + DAY);
+        assertEquals(PlaylistStatus.STALE, handle(load));
+        // A zero age accepts any age.
+        assertEquals(PlaylistStatus.FRESH, handle(Audio462745_PlaylistManager.createLoadIntent(app, FILE)));
+
+        // A cancel stops the load and the expansion that follow it.
+        final Audio462745_PlaylistManager manager = Robolectric.buildService(Audio462745_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(PREFIX + "CANCEL", null, app, Audio462745_PlaylistManager.class), 0, 1);
+        manager.onHandleIntent(load);
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio462745_PlaylistManager.readStatus(app));
+        manager.onHandleIntent(new Intent(PREFIX + "EXPAND", null, app, Audio462745_PlaylistManager.class));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio462745_PlaylistManager.readStatus(app));
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "dir");
+        expander.cancel();
+        assertEquals(0, expander.addTracks(new String[]{"a"}, new String[]{"A"}, new String[]{""}, new String[]{""}).build().size());
+        assertTrue(expander.isCancelled());
+
+        try (FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        assertEquals(PlaylistStatus.ERROR_LOADING, handle(load));
+    }
+
+    @Test
+    public void theFileKeepsEveryField() throws Exception {
+        final Playlist saved = build(Playlist.ShuffleMode.SHUFFLE, "x.mp3", "http://radio.example/live");
+        saved.name = "name";
+        saved.url = "http://example/list";
+        saved.fileName = FILE;
+        saved.title = "Title";
+        saved.description = "Description";
+        saved.trackType = "AUDIO_FILE";
+        saved.activityClassName = Audio462745.class.getName();
+        saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        saved.setCurrentIndex(1);
+        saved.getItem(0).album = "Album";
+        saved.getItem(0).artist = "Artist";
+        saved.getItem(0).year = "1999";
+        save(saved);
+
+        final Playlist.PlaylistFile file = new Playlist.PlaylistFile();
+        file.load(app, FILE);
+        assertEquals(Playlist.PlaylistFile.FileState.FINISHED, file.fileState);
+        final Playlist loaded = new Playlist(file, app);
+        assertEquals(Arrays.asList(saved.id, saved.name, saved.url, saved.folder, saved.baseDir, saved.fileName,
+                saved.title, saved.description, saved.trackType, saved.activityClassName, saved.shuffleMode,
+                saved.repeatMode, saved.creationMode, saved.expandState, 1, saved.items, saved.shuffleOrder),
+                Arrays.asList(loaded.id, loaded.name, loaded.url, loaded.folder, loaded.baseDir, loaded.fileName,
+                        loaded.title, loaded.description, loaded.trackType, loaded.activityClassName, loaded.shuffleMode,
+                        loaded.repeatMode, loaded.creationMode, loaded.expandState, loaded.getCurrentIndex(),
+                        loaded.items, loaded.shuffleOrder));
+        assertEquals(AudioItem.TrackType.LIVE_STREAM, loaded.getItem(1).type);
+    }
+
+    @Test
+    public void nextAndPreviousFollowTheRepeatAndShuffleModes() {
+        final Playlist playlist = build(Playlist.ShuffleMode.SEQUENTIAL, "a", "b", "c");
+        assertTrue(playlist.next(Playlist.AdvanceMode.AUTOMATIC));
+        assertEquals(0, playlist.getCurrentIndex());
+        playlist.setCurrentIndex(2);
+        // OFF: the end of the last track stops; a user's Next wraps.
+        assertFalse(playlist.next(Playlist.AdvanceMode.AUTOMATIC));
+        assertEquals(2, playlist.getCurrentIndex());
+        assertTrue(playlist.next(Playlist.AdvanceMode.MANUAL));
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(playlist.previous());
+        assertEquals(2, playlist.getCurrentIndex());
+        // ONE_TRACK repeats at the end of a track only.
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertTrue(playlist.next(Playlist.AdvanceMode.AUTOMATIC));
+        assertEquals(2, playlist.getCurrentIndex());
+        assertTrue(playlist.next(Playlist.AdvanceMode.MANUAL));
+        assertEquals(0, playlist.getCurrentIndex());
+        // ALL_TRACKS wraps at the end.
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        playlist.setCurrentIndex(2);
+        assertTrue(playlist.next(Playlist.AdvanceMode.AUTOMATIC));
+        assertEquals(0, playlist.getCurrentIndex());
+
+        // Shuffle follows the shuffle order.
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.repeatMode = Playlist.RepeatMode.OFF;
+        playlist.shuffleOrder = new ArrayList<>(Arrays.asList(2, 0, 1));
+        playlist.setCurrentIndex(2);
+        assertTrue(playlist.next(Playlist.AdvanceMode.AUTOMATIC));
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(playlist.next(Playlist.AdvanceMode.AUTOMATIC));
+        assertEquals(1, playlist.getCurrentIndex());
+        assertFalse(playlist.next(Playlist.AdvanceMode.AUTOMATIC));
+        playlist.setCurrentIndex(2);
+        assertTrue(playlist.previous());
+        assertEquals(1, playlist.getCurrentIndex());
+        // A new shuffle is an order of all tracks.
+        playlist.shuffle();
+        final List<Integer> order = new ArrayList<>(playlist.shuffleOrder);
+        order.sort(null);
+        assertEquals(Arrays.asList(0, 1, 2), order);
+    }
+
+    /**
+     * Runs the playlist manager on each start the app asked of it, as the system would, and
+     * delivers its broadcasts; other services are left alone. Returns "ACTION:status" per start.
+     */
+    private List<String> runManager() {
+        final List<String> done = new ArrayList<>();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (Audio462745_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
+                done.add(intent.getAction().substring(PREFIX.length()) + ":" + handle(intent));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        return done;
+    }
+
+    private PlaylistStatus handle(final Intent intent) {
+        Robolectric.buildService(Audio462745_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+        return Audio462745_PlaylistManager.readStatus(app);
+    }
+
+    private static List<String> rows(final RecyclerView recycler) {
+        final View root = recycler.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        final List<String> rows = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            rows.add(((TextView) recycler.getChildAt(i).findViewById(R.id.track_row_title)).getText().toString());
+        }
+        return rows;
+    }
+
+    private Playlist build(final Playlist.ShuffleMode shuffleMode, final String... files) {
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.id = "test";
+        expander.shuffleMode = shuffleMode;
+        final String[] types = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            types[i] = files[i].startsWith("http") ? "LIVE_STREAM" : "AUDIO_FILE";
+        }
+        return expander.addTracks(files, files, files, types).build();
+    }
+
+    private void save(final Playlist playlist) throws Exception {
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput(FILE, Context.MODE_PRIVATE))) {
+            new Playlist.PlaylistFile(playlist).write(out);
+        }
+    }
+}
