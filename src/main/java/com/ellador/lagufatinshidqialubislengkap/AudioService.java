@@ -82,7 +82,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
+                    if (service.pendingPlaylistId != null && service.pendingPlaylistId.equals(loaded.id)) {
                         service.pendingPlaylistId = null;
                         service.playlist = loaded;
                         service.play(service.pendingTrackIndex);

@@ -114,7 +114,7 @@ public class SetRingtoneService extends IntentService {
      */
     private Uri addToMediaStore(final File file, final AudioItem item, final int type) throws IOException {
         final String path = file.getAbsolutePath();
-        final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        final Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
 
         final String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());

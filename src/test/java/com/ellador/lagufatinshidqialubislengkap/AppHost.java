@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,7 +40,19 @@ final class AppHost {
      * before the screen starts.
      */
     static void install() {
+        for (final Service service : SERVICES.values()) {
+            service.onDestroy();
+        }
         SERVICES.clear();
+        // The broadcast manager is a static of the app's process: a new test gets a new one, as
+        // a new process would.
+        try {
+            final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         bindable(AudioService.class, PACKAGE + ".audio.action.START", PACKAGE + ".audio.action.PLAY");
         bindable(AudioCacheService.class, PACKAGE + ".AudioCache.action.START");
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -56,7 +54,6 @@ public class DownloadCacheTest {
     private AudioCacheService cacheService;
     private Audio462745 activity;
     private ActivityController<Audio462745> screen;
-    private final List<ServiceController<?>> services = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -87,35 +84,23 @@ public class DownloadCacheTest {
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
-    /**
-     * LocalBroadcastManager is a static singleton, so receivers left registered would hear the
-     * next test's broadcasts.
-     */
     @After
     public void tearDown() {
         server.stop(0);
-        if (screen != null)
+        if (screen != null) {
             screen.pause().stop().destroy();
-        for (ServiceController<?> service : services)
-            service.destroy();
+            AppHost.service(AudioService.class).onDestroy();
+            cacheService.onDestroy();
+        }
     }
 
     /**
      * Opens the screen with both services bound and hands it a playlist of the two remote tracks,
-     * the way the playlist manager does.
+     * the way the playlist manager does. The services started meanwhile are left to the test.
      */
     private void openScreen() {
-        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
-        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
-        services.add(audio);
-        services.add(cache);
-        AudioService audioService = audio.get();
-        cacheService = cache.get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.ellador.lagufatinshidqialubislengkap.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audioService.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+        AppHost.install();
+        cacheService = AppHost.service(AudioCacheService.class);
         screen = Robolectric.buildActivity(Audio462745.class).setup();
         activity = screen.get();
         idle();

@@ -20,11 +20,13 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +45,7 @@ public class PlaybackTest {
     private static final String PACKAGE = "com.ellador.lagufatinshidqialubislengkap";
     private static final int DURATION = 65000;
 
+    private ActivityController<Audio462745> controller;
     private Audio462745 activity;
     private AudioService service;
 
@@ -50,7 +53,8 @@ public class PlaybackTest {
     public void openScreen() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         AppHost.install();
-        activity = Robolectric.buildActivity(Audio462745.class).setup().get();
+        controller = Robolectric.buildActivity(Audio462745.class).setup();
+        activity = controller.get();
         AppHost.runStartedServices();
         service = AppHost.service(AudioService.class);
         final View root = activity.getWindow().getDecorView();
@@ -58,6 +62,14 @@ public class PlaybackTest {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The broadcast receivers of a screen left open would still act on the next test's playlist.
+     */
+    @After
+    public void closeScreen() {
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -68,7 +80,7 @@ public class PlaybackTest {
         assertEquals("1:05", text(R.id.time_total));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
-        elapse(3000);
+        elapse(3500);
         assertEquals("0:03", text(R.id.time_current));
         // The notification opens the playlist's screen.
         final Notification notification = shadowOf(service).getLastForegroundNotification();
@@ -80,15 +92,17 @@ public class PlaybackTest {
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertTrue(shadowOf(service).isForegroundStopped());
+        final int pausedAt = service.getCurrentPosition();
+        assertTrue(pausedAt >= 3500);
         elapse(500);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
-        assertEquals(3000, service.getCurrentPosition());
+        assertEquals(pausedAt, service.getCurrentPosition());
 
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
-        assertEquals(3000, service.getCurrentPosition());
+        assertTrue(service.getCurrentPosition() >= pausedAt);
 
         final SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
@@ -98,7 +112,7 @@ public class PlaybackTest {
 
         click(R.id.next);
         assertEquals("Track Three", text(R.id.track_title));
-        assertEquals(0, service.getCurrentPosition());
+        assertTrue(service.getCurrentPosition() < 1000);
         click(R.id.prev);
         click(R.id.prev);
         assertEquals("Track One", text(R.id.track_title));

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -21,9 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,7 +49,11 @@ public class PlaylistTest {
     private List<String> titles;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // Screens of earlier tests must not receive this test's broadcasts.
+        final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Audio462745_PlaylistManager.setLoadedPlaylist(null);
         titles = Arrays.asList(app.getResources().getStringArray(R.array.Audio462745_track_titles));
     }
@@ -51,6 +61,7 @@ public class PlaylistTest {
     @Test
     public void offlineTheListIsBuiltAtOnce() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AppHost.install();
         final Audio462745 activity = Robolectric.buildActivity(Audio462745.class).setup().get();
         assertEquals(new ArrayList<String>(), runManager());
         final RecyclerView recycler = activity.findViewById(R.id.recycler);
@@ -59,8 +70,21 @@ public class PlaylistTest {
         assertEquals("audio", playlist.folder);
         assertEquals(Playlist.PlaylistExpander.ExpandState.NOT_EXPANDABLE, playlist.expandState);
 
+        // A long press opens the row's context menu, and a pick reaches the screen for that row.
+        assertTrue(recycler.getChildAt(2).performLongClick());
+        final AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(titles.get(2), shadowOf(menu).getTitle());
+        final ListView items = menu.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (activity.getString(R.string.audio_context_menu_share).equals(items.getItemAtPosition(i).toString())) {
+                shadowOf(items).performItemClick(i);
+            }
+        }
+        assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains(titles.get(2)));
+
         // A tap makes the row the current track, which the row then marks.
         recycler.getChildAt(1).performClick();
+        AppHost.runStartedServices();
         assertTrue(playlist.isCurrentIndex(1));
         rows(recycler);
         assertEquals(View.INVISIBLE, recycler.getChildAt(0).findViewById(R.id.track_row_marker).getVisibility());
@@ -69,7 +93,9 @@ public class PlaylistTest {
 
     @Test
     public void onlineTheManagerExpandsSavesAndThenLoadsThePlaylist() throws Exception {
-        final Audio462745 first = Robolectric.buildActivity(Audio462745.class).setup().get();
+        AppHost.install();
+        final ActivityController<Audio462745> controller = Robolectric.buildActivity(Audio462745.class).setup();
+        final Audio462745 first = controller.get();
         // No saved file: the screen asks for an expansion, which is saved.
         assertEquals(Arrays.asList("LOAD:NOT_FOUND", "EXPAND:SAVED"), runManager());
         assertEquals(titles, rows(first.findViewById(R.id.recycler)));
@@ -77,6 +103,9 @@ public class PlaylistTest {
         assertEquals("Audio462745/playlist_890312_636870_462745", expanded.id);
         assertEquals(Playlist.PlaylistExpander.ExpandState.EXPANDED, expanded.expandState);
         assertTrue(app.getFileStreamPath(FILE).exists());
+        // Leaving the screen saves it again.
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList("SAVE:SAVED"), runManager());
 
         // The next start reads the saved file, and the screen saves what it shows.
         final Audio462745 second = Robolectric.buildActivity(Audio462745.class).setup().get();
@@ -100,12 +129,20 @@ public class PlaylistTest {
         // A zero age accepts any age.
         assertEquals(PlaylistStatus.FRESH, handle(Audio462745_PlaylistManager.createLoadIntent(app, FILE)));
 
-        // A cancel stops the load and the expansion that follow it.
+        // After a cancel the manager neither loads nor expands.
+        final String extra = "com.ellador.lagufatinshidqialubislengkap.PlaylistManager.extra.";
+        final Intent expand = new Intent(PREFIX + "EXPAND", null, app, Audio462745_PlaylistManager.class)
+                .putExtra(extra + "FILES_RES_ID", R.array.Audio462745_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio462745_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio462745_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio462745_track_types);
         final Audio462745_PlaylistManager manager = Robolectric.buildService(Audio462745_PlaylistManager.class).create().get();
+        manager.onHandleIntent(expand);
+        assertEquals(PlaylistStatus.EXPANDED, Audio462745_PlaylistManager.readStatus(app));
         manager.onStartCommand(new Intent(PREFIX + "CANCEL", null, app, Audio462745_PlaylistManager.class), 0, 1);
         manager.onHandleIntent(load);
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio462745_PlaylistManager.readStatus(app));
-        manager.onHandleIntent(new Intent(PREFIX + "EXPAND", null, app, Audio462745_PlaylistManager.class));
+        manager.onHandleIntent(expand);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio462745_PlaylistManager.readStatus(app));
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "dir");
         expander.cancel();
@@ -205,7 +242,6 @@ public class PlaylistTest {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (Audio462745_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
                 done.add(intent.getAction().substring(PREFIX.length()) + ":" + handle(intent));
-                shadowOf(Looper.getMainLooper()).idle();
             }
         }
         return done;
@@ -213,6 +249,7 @@ public class PlaylistTest {
 
     private PlaylistStatus handle(final Intent intent) {
         Robolectric.buildService(Audio462745_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
         return Audio462745_PlaylistManager.readStatus(app);
     }
 

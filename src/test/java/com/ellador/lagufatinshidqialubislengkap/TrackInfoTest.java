@@ -10,9 +10,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -27,21 +31,66 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.lang.reflect.Proxy;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Job 6: context menu "Track info" → progress dialog → fetch → track info dialog.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TrackInfoTest.ShadowManagedDialogs.class)
 public class TrackInfoTest {
+
+    /**
+     * Robolectric's ShadowActivity keeps showDialog's dialogs to itself: it calls onPrepareDialog
+     * only when it creates one and never saves or restores them. This gives the screen the
+     * platform's own managed dialogs, which prepare on every show and come back after recreation.
+     */
+    @Implements(Activity.class)
+    public static class ShadowManagedDialogs extends ShadowActivity {
+        @Implementation
+        protected boolean showDialog(final int id, final Bundle args) {
+            return reflector(ManagedDialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(final int id) {
+            reflector(ManagedDialogs.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(final int id) {
+            reflector(ManagedDialogs.class, realActivity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface ManagedDialogs {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
+    }
 
     private ActivityController<Audio462745> screen;
     private HttpServer server;
@@ -65,16 +114,19 @@ public class TrackInfoTest {
         return ((PlaylistAdapter) activity.recyclerView.getAdapter()).playlist;
     }
 
-    /** Picks the context menu entry with that title on a row, as after a long press. */
-    static void select(final Audio462745 activity, final int position, final int titleRes) {
+    /** The context menu of a row, as a long press builds it. */
+    static RoboMenu menu(final Audio462745 activity, final int position) {
         final RoboMenu menu = new RoboMenu(activity);
-        final ContextMenu contextMenu = (ContextMenu) Proxy.newProxyInstance(TrackInfoTest.class.getClassLoader(),
+        activity.onContextCreate((ContextMenu) Proxy.newProxyInstance(TrackInfoTest.class.getClassLoader(),
                 new Class<?>[]{ContextMenu.class}, (proxy, method, args) ->
-                        method.getDeclaringClass() == ContextMenu.class ? proxy : method.invoke(menu, args));
-        activity.onContextCreate(contextMenu, position);
-        final MenuItem item = menu.findMenuItem(activity.getString(titleRes));
+                        method.getDeclaringClass() == ContextMenu.class ? proxy : method.invoke(menu, args)), position);
+        return menu;
+    }
+
+    /** Picks the context menu entry with that title on a row; does not idle. */
+    static void select(final Audio462745 activity, final int position, final int titleRes) {
+        final MenuItem item = menu(activity, position).findMenuItem(activity.getString(titleRes));
         assertTrue(activity.onContextItemSelected(item));
-        idle();
     }
 
     static void idle() {
@@ -126,6 +178,7 @@ public class TrackInfoTest {
 
         screen.recreate();
         idle();
+        assertFalse(dialog.isShowing());
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Tagged title", text(dialog, R.id.title_text));
@@ -153,34 +206,29 @@ public class TrackInfoTest {
         assertEquals("About Bad", text(dialog, R.id.description_text));
     }
 
-    @Test
-    public void cancellingTheProgressDialogStopsTheFetch() throws Exception {
-        screen = open();
-        select(screen.get(), 0, R.string.audio_context_menu_track_info);
-        final Dialog progress = ShadowDialog.getLatestDialog();
-        final PlaylistLoadTask<?, ?> task = screen.get().currentTask;
-        progress.cancel();
-        idle();
-        assertTrue(task.isCancelled());
-        assertNull(screen.get().currentTask);
-        assertNull(screen.get().pendingItem);
-        assertSame(progress, ShadowDialog.getLatestDialog());
-        assertFalse(progress.isShowing());
-    }
-
-    @Test
-    public void liveStreamShowsListenerStatisticsOrTitleOnly() throws Exception {
+    /** Serves page[0] as /7.html on 127.0.0.1, each answer waiting for the gate; returns the stream URL. */
+    private String serve(final String[] page, final CountDownLatch gate) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        final String[] page = {"<html><body>12,1,40,100,9,128,Song, with a comma</body></html>"};
         server.createContext("/7.html", exchange -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             final byte[] body = page[0].getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+    }
+
+    @Test
+    public void liveStreamShowsListenerStatisticsOrTitleOnly() throws Exception {
+        final String[] page = {"<html><body>12,1,40,100,9,128,Song, with a comma</body></html>"};
+        final String stream = serve(page, new CountDownLatch(0));
         screen = open();
-        final String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
 
         Dialog dialog = trackInfo(add(stream, "Station", AudioItem.TrackType.LIVE_STREAM));
         final String nl = System.getProperty("line.separator");
@@ -197,12 +245,37 @@ public class TrackInfoTest {
         dialog.dismiss();
 
         final int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             closedPort = socket.getLocalPort();
         }
         dialog = trackInfo(add("http://127.0.0.1:" + closedPort + "/live", "No server", AudioItem.TrackType.LIVE_STREAM));
         assertEquals("No server", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheFetch() throws Exception {
+        final CountDownLatch gate = new CountDownLatch(1);
+        final String stream = serve(new String[]{"<html><body>1,1,1,1,1,1,Song</body></html>"}, gate);
+        screen = open();
+        select(screen.get(), add(stream, "Station", AudioItem.TrackType.LIVE_STREAM), R.string.audio_context_menu_track_info);
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        final PlaylistLoadTask<?, ?> task = screen.get().currentTask;
+        progress.cancel();
+        idle();
+        assertTrue(task.isCancelled());
+        assertNull(screen.get().currentTask);
+        assertNull(screen.get().pendingItem);
+        assertFalse(progress.isShowing());
+
+        // The answer still arrives, but no dialog follows.
+        gate.countDown();
+        for (int i = 0; i < 500 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test
