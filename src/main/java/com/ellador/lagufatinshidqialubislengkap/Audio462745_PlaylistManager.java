@@ -467,6 +467,7 @@ public class Audio462745_PlaylistManager extends IntentService {
                             this.playlistExpander.title = loadedPlaylist.title;
                             this.playlistExpander.description = loadedPlaylist.description;
                             this.playlistExpander.trackType = loadedPlaylist.trackType;
+                            this.playlistExpander.activityClassName = loadedPlaylist.activityClassName;
 
                             // Add the playlist tracks and bundle them into a playlist
                             expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -483,7 +484,7 @@ public class Audio462745_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         // Send intent with ID of the new expanded playlist

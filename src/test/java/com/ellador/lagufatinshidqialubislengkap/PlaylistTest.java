@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,11 +47,9 @@ public class PlaylistTest {
     private List<String> titles;
 
     @Before
-    public void setUp() throws Exception {
-        // Screens of earlier tests must not receive this test's broadcasts.
-        final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void setUp() {
+        // Screens of earlier tests no longer receive the broadcasts.
+        AppHost.install();
         Audio462745_PlaylistManager.setLoadedPlaylist(null);
         titles = Arrays.asList(app.getResources().getStringArray(R.array.Audio462745_track_titles));
     }
@@ -61,7 +57,6 @@ public class PlaylistTest {
     @Test
     public void offlineTheListIsBuiltAtOnce() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        AppHost.install();
         final Audio462745 activity = Robolectric.buildActivity(Audio462745.class).setup().get();
         assertEquals(new ArrayList<String>(), runManager());
         final RecyclerView recycler = activity.findViewById(R.id.recycler);
@@ -93,7 +88,6 @@ public class PlaylistTest {
 
     @Test
     public void onlineTheManagerExpandsSavesAndThenLoadsThePlaylist() throws Exception {
-        AppHost.install();
         final ActivityController<Audio462745> controller = Robolectric.buildActivity(Audio462745.class).setup();
         final Audio462745 first = controller.get();
         // No saved file: the screen asks for an expansion, which is saved.
