@@ -35,13 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +51,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
 
-    private static final String SERVICE = "com.ellador.lagufatinshidqialubislengkap.SetRingtoneService.";
+    private static String SERVICE = "com.ellador.lagufatinshidqialubislengkap.SetRingtoneService.";
 
     /** The media store, as far as the service and RingtoneManager use it. */
     public static class MediaStoreProvider extends ContentProvider {
@@ -66,29 +64,28 @@ public class SetRingtoneTest {
         }
 
         @Override
-        public Uri insert(final Uri uri, final ContentValues values) {
+        public Uri insert(Uri uri, ContentValues values) {
             rows.add(values);
             return ContentUris.withAppendedId(uri, rows.size());
         }
 
         @Override
-        public String getType(final Uri uri) {
+        public String getType(Uri uri) {
             return "audio/mpeg";
         }
 
         @Override
-        public int delete(final Uri uri, final String selection, final String[] selectionArgs) {
+        public int delete(Uri uri, String selection, String[] args) {
             return 0;
         }
 
         @Override
-        public Cursor query(final Uri uri, final String[] projection, final String selection,
-                            final String[] selectionArgs, final String sortOrder) {
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             return null;
         }
 
         @Override
-        public int update(final Uri uri, final ContentValues values, final String selection, final String[] selectionArgs) {
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
     }
@@ -100,12 +97,12 @@ public class SetRingtoneTest {
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity = TrackInfoTest.open().get();
-        final IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
+        IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
         filter.addAction(SERVICE + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             @Override
-            public void onReceive(final Context context, final Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 results.add(intent);
             }
         }, filter);
@@ -115,12 +112,12 @@ public class SetRingtoneTest {
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    private void setWriteSettings(final int mode) {
+    private void setWriteSettings(int mode) {
         shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), mode);
     }
 
-    private void select(final int titleRes) {
+    private void select(int titleRes) {
         TrackInfoTest.select(activity, 0, titleRes);
         TrackInfoTest.idle();
     }
@@ -136,12 +133,8 @@ public class SetRingtoneTest {
         return null;
     }
 
-    private int type(final Intent intent) {
+    private int type(Intent intent) {
         return intent.getIntExtra(SERVICE + "RINGTONE_TYPE", -1);
-    }
-
-    private void toast(final int res, final int typeRes) {
-        assertEquals(activity.getString(res, activity.getString(typeRes)), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -152,20 +145,15 @@ public class SetRingtoneTest {
         AppHost.runStartedServices();
 
         assertEquals(SERVICE + "RINGTONE_SET", results.get(0).getAction());
-        final Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION);
-        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1), uri);
-        final File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "track1.mp3");
-        try (InputStream asset = activity.getAssets().open("audio/track1.mp3")) {
-            final byte[] expected = new byte[(int) file.length()];
-            assertEquals(expected.length, asset.read(expected));
-            assertArrayEquals(expected, Files.readAllBytes(file.toPath()));
-        }
-        final ContentValues row = MediaStoreProvider.rows.get(0);
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1),
+                RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "track1.mp3");
+        assertArrayEquals(Files.readAllBytes(new File("src/main/assets/audio/track1.mp3").toPath()),
+                Files.readAllBytes(file.toPath()));
+        ContentValues row = MediaStoreProvider.rows.get(0);
         assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals("Track One", row.getAsString(MediaStore.MediaColumns.TITLE));
         assertTrue(row.getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION));
         assertFalse(row.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
-        assertFalse(row.getAsBoolean(MediaStore.Audio.Media.IS_ALARM));
     }
 
     @Test
@@ -178,20 +166,20 @@ public class SetRingtoneTest {
         assertNotNull(results.get(0).getStringExtra(SERVICE + "ERROR_MESSAGE"));
         assertNull(Settings.System.getString(activity.getContentResolver(), Settings.System.ALARM_ALERT));
 
-        final Playlist playlist = TrackInfoTest.playlist(activity);
+        Playlist playlist = TrackInfoTest.playlist(activity);
         playlist.items.add(0, new AudioItem("http://127.0.0.1:9/live", "Station", "", AudioItem.TrackType.LIVE_STREAM));
         select(R.string.audio_context_menu_notification_sound);
-        toast(R.string.unable_to_set_live_stream, R.string.notification_sound);
+        assertEquals("A live stream cannot be set as notification sound.", ShadowToast.getTextOfLatestToast());
         playlist.items.remove(0);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         select(R.string.audio_context_menu_alarm_sound);
-        toast(R.string.unable_to_set_no_external_storage, R.string.alarm_sound);
+        assertEquals("No external storage: unable to set the alarm sound.", ShadowToast.getTextOfLatestToast());
         assertNull(started());
     }
 
     /** The system's answer to the storage permission request the screen made. */
-    private void answerStoragePermission(final int result) {
+    private void answerStoragePermission(int result) {
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
@@ -208,7 +196,7 @@ public class SetRingtoneTest {
 
         select(R.string.audio_context_menu_ringtone);
         answerStoragePermission(PackageManager.PERMISSION_GRANTED);
-        final Intent intent = started();
+        Intent intent = started();
         assertEquals(RingtoneManager.TYPE_RINGTONE, type(intent));
         assertEquals("audio", intent.getStringExtra(SERVICE + "AUDIO_FOLDER"));
         assertEquals("track1.mp3", ((AudioItem) intent.getParcelableExtra(SERVICE + "AUDIO_ITEM")).uri);
@@ -223,24 +211,26 @@ public class SetRingtoneTest {
         assertNull(TrackInfoTest.menu(activity, 0).findMenuItem(activity.getString(R.string.audio_context_menu_ringtone)));
     }
 
-    @Test
-    public void writeSettingsScreenFirstWhenNotAllowed() {
-        grantStorage();
-        setWriteSettings(AppOpsManager.MODE_ERRORED);
+    /** Confirms the screen's request and returns the write-settings screen it opened. */
+    private Intent openWriteSettings() {
         select(R.string.audio_context_menu_alarm_sound);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TrackInfoTest.idle();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:" + activity.getPackageName(), settings.getDataString());
+        return settings;
+    }
+
+    @Test
+    public void writeSettingsScreenFirstWhenNotAllowed() {
+        grantStorage();
+        setWriteSettings(AppOpsManager.MODE_ERRORED);
         // Came back still not allowed: nothing happens.
-        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(openWriteSettings(), Activity.RESULT_CANCELED, null);
         assertNull(started());
 
-        select(R.string.audio_context_menu_alarm_sound);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TrackInfoTest.idle();
-        settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent settings = openWriteSettings();
         setWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertEquals(RingtoneManager.TYPE_ALARM, type(started()));

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addException;
+import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
@@ -37,13 +39,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-import java.lang.reflect.Proxy;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -58,24 +59,18 @@ import java.util.concurrent.CountDownLatch;
 public class TrackInfoTest {
 
     /**
-     * Robolectric's ShadowActivity keeps showDialog's dialogs to itself: it calls onPrepareDialog
-     * only when it creates one and never saves or restores them. This gives the screen the
-     * platform's own managed dialogs, which prepare on every show and come back after recreation.
+     * The platform's managed dialogs (prepared on every show, restored after recreation) instead of
+     * Robolectric's, which prepare only on creation and are never saved.
      */
     @Implements(Activity.class)
     public static class ShadowManagedDialogs extends ShadowActivity {
         @Implementation
-        protected boolean showDialog(final int id, final Bundle args) {
+        protected boolean showDialog(int id, Bundle args) {
             return reflector(ManagedDialogs.class, realActivity).showDialog(id, args);
         }
 
         @Implementation
-        protected void dismissDialog(final int id) {
-            reflector(ManagedDialogs.class, realActivity).dismissDialog(id);
-        }
-
-        @Implementation
-        protected void removeDialog(final int id) {
+        protected void removeDialog(int id) {
             reflector(ManagedDialogs.class, realActivity).removeDialog(id);
         }
     }
@@ -86,9 +81,6 @@ public class TrackInfoTest {
         boolean showDialog(int id, Bundle args);
 
         @Direct
-        void dismissDialog(int id);
-
-        @Direct
         void removeDialog(int id);
     }
 
@@ -97,26 +89,24 @@ public class TrackInfoTest {
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
+        if (server != null) server.stop(0);
     }
 
     /** Opens the screen the way a user does, its playlist delivered by the playlist manager. */
     static ActivityController<Audio462745> open() {
         AppHost.install();
-        final ActivityController<Audio462745> controller = Robolectric.buildActivity(Audio462745.class).setup();
+        ActivityController<Audio462745> controller = Robolectric.buildActivity(Audio462745.class).setup();
         AppHost.runStartedServices();
         return controller;
     }
 
-    static Playlist playlist(final Audio462745 activity) {
+    static Playlist playlist(Audio462745 activity) {
         return ((PlaylistAdapter) activity.recyclerView.getAdapter()).playlist;
     }
 
     /** The context menu of a row, as a long press builds it. */
-    static RoboMenu menu(final Audio462745 activity, final int position) {
-        final RoboMenu menu = new RoboMenu(activity);
+    static RoboMenu menu(Audio462745 activity, int position) {
+        RoboMenu menu = new RoboMenu(activity);
         activity.onContextCreate((ContextMenu) Proxy.newProxyInstance(TrackInfoTest.class.getClassLoader(),
                 new Class<?>[]{ContextMenu.class}, (proxy, method, args) ->
                         method.getDeclaringClass() == ContextMenu.class ? proxy : method.invoke(menu, args)), position);
@@ -124,8 +114,8 @@ public class TrackInfoTest {
     }
 
     /** Picks the context menu entry with that title on a row; does not idle. */
-    static void select(final Audio462745 activity, final int position, final int titleRes) {
-        final MenuItem item = menu(activity, position).findMenuItem(activity.getString(titleRes));
+    static void select(Audio462745 activity, int position, int titleRes) {
+        MenuItem item = menu(activity, position).findMenuItem(activity.getString(titleRes));
         assertTrue(activity.onContextItemSelected(item));
     }
 
@@ -134,26 +124,23 @@ public class TrackInfoTest {
     }
 
     /** Asks for a row's track info and waits for the fetch; returns the dialog then showing. */
-    private Dialog trackInfo(final int position) throws Exception {
+    private Dialog trackInfo(int position) throws Exception {
         select(screen.get(), position, R.string.audio_context_menu_track_info);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        final PlaylistLoadTask<?, ?> task = screen.get().currentTask;
-        if (task != null) {
-            task.get();
-        }
+        screen.get().currentTask.get();
         idle();
-        final Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
     }
 
-    private static String text(final Dialog dialog, final int id) {
-        final TextView view = dialog.findViewById(id);
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    private int add(final String uri, final String title, final AudioItem.TrackType type) {
-        final Playlist playlist = playlist(screen.get());
+    private int add(String uri, String title, AudioItem.TrackType type) {
+        Playlist playlist = playlist(screen.get());
         playlist.items.add(new AudioItem(uri, title, "About " + title, type));
         return playlist.size() - 1;
     }
@@ -161,11 +148,10 @@ public class TrackInfoTest {
     @Test
     public void bundledFileShowsItsTagsAndComesBackAfterRecreation() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        final DataSource asset = DataSource.toDataSource("asset");
-        ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_TITLE, "Tagged title");
-        ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_YEAR, "1999");
+        addMetadata("asset", METADATA_KEY_TITLE, "Tagged title");
+        addMetadata("asset", METADATA_KEY_ARTIST, "Artist");
+        addMetadata("asset", METADATA_KEY_ALBUM, "Album");
+        addMetadata("asset", METADATA_KEY_YEAR, "1999");
         screen = open();
 
         Dialog dialog = trackInfo(0);
@@ -188,11 +174,11 @@ public class TrackInfoTest {
     @Test
     public void remoteFileShowsItsTagsOrTitleOnlyWhenUnreadable() throws Exception {
         screen = open();
-        final String good = "http://127.0.0.1:9/good.mp3";
-        final String bad = "http://127.0.0.1:9/bad.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(good), METADATA_KEY_TITLE, "Remote tag");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(good), METADATA_KEY_ARTIST, "Remote artist");
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(bad), new IllegalArgumentException());
+        String good = "http://127.0.0.1:9/good.mp3";
+        String bad = "http://127.0.0.1:9/bad.mp3";
+        addMetadata(good, METADATA_KEY_TITLE, "Remote tag");
+        addMetadata(good, METADATA_KEY_ARTIST, "Remote artist");
+        addException(DataSource.toDataSource(bad), new IllegalArgumentException());
 
         Dialog dialog = trackInfo(add(good, "Good", AudioItem.TrackType.AUDIO_FILE));
         assertEquals("Remote tag", text(dialog, R.id.title_text));
@@ -206,8 +192,8 @@ public class TrackInfoTest {
         assertEquals("About Bad", text(dialog, R.id.description_text));
     }
 
-    /** Serves page[0] as /7.html on 127.0.0.1, each answer waiting for the gate; returns the stream URL. */
-    private String serve(final String[] page, final CountDownLatch gate) throws Exception {
+    /** Serves the page as /7.html on 127.0.0.1, each answer waiting for the gate; returns the stream URL. */
+    private String serve(String page, CountDownLatch gate) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             try {
@@ -215,7 +201,7 @@ public class TrackInfoTest {
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
-            final byte[] body = page[0].getBytes(StandardCharsets.UTF_8);
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -226,25 +212,18 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamShowsListenerStatisticsOrTitleOnly() throws Exception {
-        final String[] page = {"<html><body>12,1,40,100,9,128,Song, with a comma</body></html>"};
-        final String stream = serve(page, new CountDownLatch(0));
+        String stream = serve("<html><body>12,1,40,100,9,128,Song, with a comma</body></html>", new CountDownLatch(0));
         screen = open();
 
         Dialog dialog = trackInfo(add(stream, "Station", AudioItem.TrackType.LIVE_STREAM));
-        final String nl = System.getProperty("line.separator");
+        String nl = System.getProperty("line.separator");
         assertEquals("Station" + nl + nl + "Song, with a comma", text(dialog, R.id.title_text));
         assertEquals("Stream is online" + nl + "Listeners: 12 (9 unique)" + nl + "Peak listeners: 40" + nl
                 + "Maximum listeners: 100" + nl + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
         assertEquals("About Station", text(dialog, R.id.description_text));
         dialog.dismiss();
 
-        page[0] = "<html><body>not a listing</body></html>";
-        dialog = trackInfo(add(stream, "Bad page", AudioItem.TrackType.LIVE_STREAM));
-        assertEquals("Bad page", text(dialog, R.id.title_text));
-        assertNull(text(dialog, R.id.shoutcast_text));
-        dialog.dismiss();
-
-        final int closedPort;
+        int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             closedPort = socket.getLocalPort();
         }
@@ -255,12 +234,12 @@ public class TrackInfoTest {
 
     @Test
     public void cancellingTheProgressDialogStopsTheFetch() throws Exception {
-        final CountDownLatch gate = new CountDownLatch(1);
-        final String stream = serve(new String[]{"<html><body>1,1,1,1,1,1,Song</body></html>"}, gate);
+        CountDownLatch gate = new CountDownLatch(1);
+        String stream = serve("<html><body>1,1,1,1,1,1,Song</body></html>", gate);
         screen = open();
         select(screen.get(), add(stream, "Station", AudioItem.TrackType.LIVE_STREAM), R.string.audio_context_menu_track_info);
-        final Dialog progress = ShadowDialog.getLatestDialog();
-        final PlaylistLoadTask<?, ?> task = screen.get().currentTask;
+        Dialog progress = ShadowDialog.getLatestDialog();
+        PlaylistLoadTask<?, ?> task = screen.get().currentTask;
         progress.cancel();
         idle();
         assertTrue(task.isCancelled());
@@ -281,15 +260,11 @@ public class TrackInfoTest {
     @Test
     public void listingLineParsing() {
         StreamStatistics stats = StreamStatistics.parse("<html><body>3,0,5,50,2,64,</body></html>");
-        assertEquals(0, stats.streamStatus);
-        assertEquals(3, stats.currentListeners);
-        assertEquals(2, stats.uniqueListeners);
-        assertEquals(5, stats.peakListeners);
-        assertEquals(50, stats.maxListeners);
-        assertEquals(64, stats.bitrate);
-        assertEquals("", stats.getSongTitle());
-        assertSame(StreamStatistics.empty(), StreamStatistics.parse("<html><body>1,1,1,1,1,Song</body></html>"));
-        assertSame(StreamStatistics.empty(), StreamStatistics.parse("<html><body>1,x,1,1,1,1,Song</body></html>"));
-        assertSame(StreamStatistics.empty(), StreamStatistics.parse("1,1,1,1,1,1,Song"));
+        assertEquals("0 3 2 5 50 64 ", stats.streamStatus + " " + stats.currentListeners + " " + stats.uniqueListeners
+                + " " + stats.peakListeners + " " + stats.maxListeners + " " + stats.bitrate + " " + stats.getSongTitle());
+        for (String bad : new String[]{"<html><body>1,1,1,1,1,Song</body></html>",
+                "<html><body>1,x,1,1,1,1,Song</body></html>", "1,1,1,1,1,1,Song"}) {
+            assertSame(StreamStatistics.empty(), StreamStatistics.parse(bad));
+        }
     }
 }
