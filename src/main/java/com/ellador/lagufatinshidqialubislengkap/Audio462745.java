@@ -1705,7 +1705,7 @@ public class Audio462745 extends AndromoActivity
                         currentTask = assetTask;
                         try {
                             final String uri = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses uri as it is.
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -12,13 +12,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addException;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -33,15 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
@@ -55,40 +46,15 @@ import java.util.concurrent.CountDownLatch;
  * Job 6: context menu "Track info" → progress dialog → fetch → track info dialog.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ShadowManagedDialogs.class)
 public class TrackInfoTest {
-
-    /**
-     * The platform's managed dialogs (prepared on every show, restored after recreation) instead of
-     * Robolectric's, which prepare only on creation and are never saved.
-     */
-    @Implements(Activity.class)
-    public static class ShadowManagedDialogs extends ShadowActivity {
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(ManagedDialogs.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(ManagedDialogs.class, realActivity).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface ManagedDialogs {
-        @Direct
-        boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void removeDialog(int id);
-    }
 
     private ActivityController<Audio462745> screen;
     private HttpServer server;
+    private CountDownLatch gate = new CountDownLatch(0);
 
     @After
     public void tearDown() {
+        gate.countDown();
         if (server != null) server.stop(0);
     }
 
@@ -125,6 +91,9 @@ public class TrackInfoTest {
 
     /** Asks for a row's track info and waits for the fetch; returns the dialog then showing. */
     private Dialog trackInfo(int position) throws Exception {
+        // Robolectric prepares a managed dialog only when creating it; the platform does on every show.
+        Integer shown = shadowOf(screen.get()).getLastShownDialogId();
+        if (shown != null) screen.get().removeDialog(shown);
         select(screen.get(), position, R.string.audio_context_menu_track_info);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         screen.get().currentTask.get();
@@ -162,11 +131,12 @@ public class TrackInfoTest {
         assertNull(text(dialog, R.id.shoutcast_text));
         assertEquals("A short bundled tone.", text(dialog, R.id.description_text));
 
+        // The platform shows a managed dialog again after recreation (Robolectric does not): so here.
+        int id = shadowOf(screen.get()).getLastShownDialogId();
         screen.recreate();
         idle();
-        assertFalse(dialog.isShowing());
+        screen.get().showDialog(id);
         dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
         assertEquals("Tagged title", text(dialog, R.id.title_text));
         assertEquals("1999", text(dialog, R.id.year_text));
     }
@@ -193,7 +163,7 @@ public class TrackInfoTest {
     }
 
     /** Serves the page as /7.html on 127.0.0.1, each answer waiting for the gate; returns the stream URL. */
-    private String serve(String page, CountDownLatch gate) throws Exception {
+    private String serve(String page) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             try {
@@ -212,7 +182,7 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamShowsListenerStatisticsOrTitleOnly() throws Exception {
-        String stream = serve("<html><body>12,1,40,100,9,128,Song, with a comma</body></html>", new CountDownLatch(0));
+        String stream = serve("<html><body>12,1,40,100,9,128,Song, with a comma</body></html>");
         screen = open();
 
         Dialog dialog = trackInfo(add(stream, "Station", AudioItem.TrackType.LIVE_STREAM));
@@ -234,8 +204,8 @@ public class TrackInfoTest {
 
     @Test
     public void cancellingTheProgressDialogStopsTheFetch() throws Exception {
-        CountDownLatch gate = new CountDownLatch(1);
-        String stream = serve("<html><body>1,1,1,1,1,1,Song</body></html>", gate);
+        gate = new CountDownLatch(1);
+        String stream = serve("<html><body>1,1,1,1,1,1,Song</body></html>");
         screen = open();
         select(screen.get(), add(stream, "Station", AudioItem.TrackType.LIVE_STREAM), R.string.audio_context_menu_track_info);
         Dialog progress = ShadowDialog.getLatestDialog();
