@@ -461,8 +461,8 @@ public class Audio462745_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // The expanded playlist keeps the file name, title, description and
-                            // track type of the loaded one.
+                            // The expanded playlist keeps the file name, title, description,
+                            // track type and activity class name of the loaded one.
                             this.playlistExpander.fileName = loadedPlaylist.fileName;
                             this.playlistExpander.title = loadedPlaylist.title;
                             this.playlistExpander.description = loadedPlaylist.description;

@@ -36,8 +36,6 @@ public class AudioCacheMap {
      */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
-    private static final int FILE_VERSION = 1;
-
     private final Map<String, CacheItem> items = new LinkedHashMap<>();
     public CacheEventListener.CacheEventHandler statusCallback;
     public DeleteListener deleteCallback;
@@ -54,8 +52,6 @@ public class AudioCacheMap {
         AudioCacheMap map = new AudioCacheMap(null);
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(
                 new FileInputStream(context.getFileStreamPath(fileName))))) {
-            if (in.readInt() != FILE_VERSION)
-                throw new IOException("Unknown cache file version");
             for (int n = in.readInt(); n > 0; n--) {
                 String uri = in.readUTF();
                 CacheItem item = new CacheItem();
@@ -74,14 +70,11 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the map to a temporary file first and then renames it, so a failed write leaves the
-     * previous file in place.
+     * Writes the map to the app's files folder, where load reads it.
      */
     synchronized void save(Context context, String fileName) throws IOException {
-        File tmp = context.getFileStreamPath(fileName + ".tmp");
         try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
-                context.openFileOutput(tmp.getName(), Context.MODE_PRIVATE)))) {
-            out.writeInt(FILE_VERSION);
+                context.openFileOutput(fileName, Context.MODE_PRIVATE)))) {
             out.writeInt(items.size());
             for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
                 CacheItem item = entry.getValue();
@@ -93,8 +86,6 @@ public class AudioCacheMap {
                 out.writeInt(item.savedPosition);
             }
         }
-        if (!tmp.renameTo(context.getFileStreamPath(fileName)))
-            throw new IOException("Unable to write " + fileName);
     }
 
     public synchronized boolean contains(String uri) {

@@ -23,7 +23,6 @@ public class AudioCacheSaver extends IntentService {
      * The channel that AudioCacheService creates; it starts this service and AudioCacheUpdater.
      */
     private static final String NOTIFICATION_CHANNEL = "audio_cache";
-    private static final int NOTIFICATION_ID = 0x5a7e;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -42,7 +41,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startInForeground(this, NOTIFICATION_ID);
+        startInForeground(this, R.id.audio_cache_saver_notification);
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -582,14 +582,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
         // downloader.
         if (isDownloading(uri))
             return true;
-        // Display notification.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        // All downloads share one notification id. It is removed only when activeDownloads drops
-        // back to 0.
-        startForeground(R.id.audio_download_notification, notification);
         if ((cacheMap != null) && (uri != null) && (uri.length() > 0)) {
             // Check if already in cache.
             if (!overwrite && cacheMap.isCached(uri)) {
@@ -639,6 +631,14 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 ArrayList<String> unacceptableMediaTypes = new ArrayList<>();
                 unacceptableMediaTypes.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMediaTypes);
+                // Display notification.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                // All downloads share one notification id. It is removed only when activeDownloads drops
+                // back to 0.
+                startForeground(R.id.audio_download_notification, notification);
                 // Start downloader and save URI to track running downloads.
                 startService(intent);
                 // Recorded after the start. The isDownloading check at the top then blocks

@@ -23,7 +23,6 @@ public class AudioCacheUpdater extends IntentService {
     static final String EXTRA_KEY = "com.ellador.lagufatinshidqialubislengkap.extra.KEY";
     static final String EXTRA_PATH = "com.ellador.lagufatinshidqialubislengkap.extra.PATH";
 
-    private static final int NOTIFICATION_ID = 0x5a7f;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -31,7 +30,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        AudioCacheSaver.startInForeground(this, NOTIFICATION_ID);
+        AudioCacheSaver.startInForeground(this, R.id.audio_cache_updater_notification);
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -45,7 +45,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_PREFIX = "com.ellador.lagufatinshidqialubislengkap.extra.";
     private static final String BROADCAST_PREFIX = "com.ellador.lagufatinshidqialubislengkap.broadcast.";
     private static final String NOTIFICATION_CHANNEL = "audio_playback";
-    private static final int NOTIFICATION_ID = 1;
 
     /**
      * The running service, reached by the playlist manager's callbacks.
@@ -316,7 +315,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
         localBroadcastManager.sendBroadcast(intent);
         if (state == PlaybackState.Playing) {
-            startForeground(NOTIFICATION_ID, buildNotification());
+            startForeground(R.id.audio_playback_notification, buildNotification());
         } else if (state != PlaybackState.Preparing) {
             stopForeground(state == PlaybackState.Stopped);
         }

@@ -39,8 +39,7 @@ public class ListingFetchTask extends PlaylistLoadTask<String, StreamStatistics>
             try {
                 final byte[] buffer = new byte[1024];
                 int count;
-                // The page is one short line; a server sending more is not a 7.html page.
-                while ((count = in.read(buffer)) != -1 && page.size() < 8192) {
+                while ((count = in.read(buffer)) != -1) {
                     page.write(buffer, 0, count);
                 }
             } finally {

@@ -61,7 +61,8 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Copies the asset at folder/uri, or the file at a remote item's URL, into the public folder
-     * for the type, keeping the file's name.
+     * for the type, keeping the file's name. The media-store entry of an earlier copy at that
+     * path is removed first: on a device, deleting the entry deletes the file it names.
      */
     private File copyAudio(final AudioItem item, final String folder, final int type) throws IOException {
         final File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
@@ -79,6 +80,8 @@ public class SetRingtoneService extends IntentService {
         }
         final File file = new File(dir, name);
         try {
+            getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
             final OutputStream out = new FileOutputStream(file);
             try {
                 final byte[] buffer = new byte[8192];
@@ -109,14 +112,11 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Adds the file to the media store, replacing an earlier entry for the same path, and returns
-     * its content uri.
+     * Adds the file to the media store and returns its content uri.
      */
     private Uri addToMediaStore(final File file, final AudioItem item, final int type) throws IOException {
         final String path = file.getAbsolutePath();
         final Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-
         final String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
         final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         final ContentValues values = new ContentValues();

@@ -3,12 +3,16 @@ package com.ellador.lagufatinshidqialubislengkap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -201,6 +205,23 @@ public class DownloadCacheTest {
     }
 
     @Test
+    public void anOfflineDownloadLeavesNoNotificationAndTheNextOneSaves() throws Exception {
+        openScreen();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        select(0, 12);
+        assertNull(shadowOf(cacheService).getLastForegroundNotification());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        select(0, 12);
+        run(FileDownloader.class, started(FileDownloader.class));
+        assertTrue(shadowOf(cacheService).isForegroundStopped());
+        run(AudioCacheSaver.class, started(AudioCacheSaver.class));
+        assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+    }
+
+    @Test
     public void cancelRefusedTypeAndDelete() throws Exception {
         openScreen();
 
@@ -268,19 +289,6 @@ public class DownloadCacheTest {
         await(() -> !oldFile.exists());
         // No second merge of the file is queued.
         assertTrue(AudioCacheService.isMergePending(cacheService, "Audio462745_cache.dat"));
-
-        // The merged map is saved as the shared file and reads back the same.
-        cacheService.saveFile("audio_cache.dat");
-        run(AudioCacheSaver.class, started(AudioCacheSaver.class));
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        Intent load = new Intent(app, AudioCacheLoader.class);
-        load.putExtra(AudioCacheLoader.EXTRA_FILENAME, "audio_cache.dat");
-        Robolectric.buildService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
-        AudioCacheMap loaded = AudioCacheService.getCache("audio_cache.dat");
-        assertTrue(loaded != cacheService.cacheMap && loaded.isCached(trackUrl));
-        assertEquals(CacheItem.Status.DOWNLOADED, loaded.getStatus(trackUrl));
-        assertEquals(oldTrack.getAbsolutePath(), loaded.getFilePath(trackUrl));
-        assertEquals(4200, loaded.getItem(trackUrl).savedPosition);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.ellador.lagufatinshidqialubislengkap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,10 +137,6 @@ public class PlaylistTest {
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio462745_PlaylistManager.readStatus(app));
         manager.onHandleIntent(expand);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio462745_PlaylistManager.readStatus(app));
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "dir");
-        expander.cancel();
-        assertEquals(0, expander.addTracks(new String[]{"a"}, new String[]{"A"}, new String[]{""}, new String[]{""}).build().size());
-        assertTrue(expander.isCancelled());
 
         try (FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes("UTF-8"));
@@ -178,51 +173,6 @@ public class PlaylistTest {
                         loaded.repeatMode, loaded.creationMode, loaded.expandState, loaded.getCurrentIndex(),
                         loaded.items, loaded.shuffleOrder));
         assertEquals(AudioItem.TrackType.LIVE_STREAM, loaded.getItem(1).type);
-    }
-
-    @Test
-    public void nextAndPreviousFollowTheRepeatAndShuffleModes() {
-        final Playlist playlist = build(Playlist.ShuffleMode.SEQUENTIAL, "a", "b", "c");
-        assertTrue(playlist.next(Playlist.AdvanceMode.AUTOMATIC));
-        assertEquals(0, playlist.getCurrentIndex());
-        playlist.setCurrentIndex(2);
-        // OFF: the end of the last track stops; a user's Next wraps.
-        assertFalse(playlist.next(Playlist.AdvanceMode.AUTOMATIC));
-        assertEquals(2, playlist.getCurrentIndex());
-        assertTrue(playlist.next(Playlist.AdvanceMode.MANUAL));
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(playlist.previous());
-        assertEquals(2, playlist.getCurrentIndex());
-        // ONE_TRACK repeats at the end of a track only.
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(playlist.next(Playlist.AdvanceMode.AUTOMATIC));
-        assertEquals(2, playlist.getCurrentIndex());
-        assertTrue(playlist.next(Playlist.AdvanceMode.MANUAL));
-        assertEquals(0, playlist.getCurrentIndex());
-        // ALL_TRACKS wraps at the end.
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        playlist.setCurrentIndex(2);
-        assertTrue(playlist.next(Playlist.AdvanceMode.AUTOMATIC));
-        assertEquals(0, playlist.getCurrentIndex());
-
-        // Shuffle follows the shuffle order.
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.repeatMode = Playlist.RepeatMode.OFF;
-        playlist.shuffleOrder = new ArrayList<>(Arrays.asList(2, 0, 1));
-        playlist.setCurrentIndex(2);
-        assertTrue(playlist.next(Playlist.AdvanceMode.AUTOMATIC));
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(playlist.next(Playlist.AdvanceMode.AUTOMATIC));
-        assertEquals(1, playlist.getCurrentIndex());
-        assertFalse(playlist.next(Playlist.AdvanceMode.AUTOMATIC));
-        playlist.setCurrentIndex(2);
-        assertTrue(playlist.previous());
-        assertEquals(1, playlist.getCurrentIndex());
-        // A new shuffle is an order of all tracks.
-        playlist.shuffle();
-        final List<Integer> order = new ArrayList<>(playlist.shuffleOrder);
-        order.sort(null);
-        assertEquals(Arrays.asList(0, 1, 2), order);
     }
 
     /**

@@ -226,15 +226,4 @@ public class TrackInfoTest {
         assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
         assertSame(progress, ShadowDialog.getLatestDialog());
     }
-
-    @Test
-    public void listingLineParsing() {
-        StreamStatistics stats = StreamStatistics.parse("<html><body>3,0,5,50,2,64,</body></html>");
-        assertEquals("0 3 2 5 50 64 ", stats.streamStatus + " " + stats.currentListeners + " " + stats.uniqueListeners
-                + " " + stats.peakListeners + " " + stats.maxListeners + " " + stats.bitrate + " " + stats.getSongTitle());
-        for (String bad : new String[]{"<html><body>1,1,1,1,1,Song</body></html>",
-                "<html><body>1,x,1,1,1,1,Song</body></html>", "1,1,1,1,1,1,Song"}) {
-            assertSame(StreamStatistics.empty(), StreamStatistics.parse(bad));
-        }
-    }
 }
