@@ -1824,8 +1824,9 @@ public class Audio462745 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbinds only when connected. Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        // Unbinds whenever a bind was made, connected or not yet. Both flags are reset so onStart
+        // binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -245,9 +245,8 @@ public class Audio462745_PlaylistManager extends IntentService {
                 if (outputStream != null) {
                     try {
                         outputStream.flush();
+                    } finally {
                         outputStream.close();
-                    } catch (IOException e) {
-                        throw e;
                     }
                 }
             }

@@ -662,11 +662,13 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     File file = new File(cachePath);
                     if (file.exists()) {
                         // The deletion runs asynchronously. The item is reset and DELETED
-                        // broadcast only once the file is actually gone.
+                        // broadcast only once the file is actually gone, on the map held here,
+                        // as cacheMap is null once the service is destroyed.
+                        final AudioCacheMap map = cacheMap;
                         FileDeleteTask deleteTask = new FileDeleteTask(success -> {
                             if (success) {
-                                cacheMap.setCached(uri, false);
-                                cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                map.setCached(uri, false);
+                                map.setStatus(uri, CacheItem.Status.READY);
                                 broadcastDeleted(uri, cachePath);
                             } else
                                 broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, cachePath));
@@ -772,7 +774,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         }
                     } else {
                         // A plain load is applied only while its key is still current. A load for
-                        // a key the user has left is ignored.
+                        // a key the user has left is ignored, and no longer blocks a later load.
                         if (filename.equals(currentUri)) {
                             selectCache(filename, true);
                             if (filename.equals(pendingFilename))
@@ -780,7 +782,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                             loadingFilename = "";
-                        }
+                        } else if (filename.equals(loadingFilename))
+                            loadingFilename = "";
                     }
                 }
             } else if (action.equals(LOADER_CANCELLED)) {
@@ -956,7 +959,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         cacheMap.setCached(downloadUri, true);
                         cacheMap.setStatus(downloadUri, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                        if (autoplay) {
+                        // A download that AudioCacheUpdater records below for another cache key
+                        // is played and announced by its reply, so only once.
+                        boolean byUpdater = !currentCache && (filename != null) && !filename.isEmpty()
+                                && (toPath != null) && !toPath.isEmpty();
+                        if (autoplay && !byUpdater) {
                             PendingIntent playIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (playIntent != null) {
                                 try {
@@ -975,7 +982,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             if (downloadingUris.isEmpty())
                                 downloadingUris = null;
                         }
-                        broadcastDownloaded(downloadUri, toPath);
+                        if (!byUpdater)
+                            broadcastDownloaded(downloadUri, toPath);
                         if (shouldCount) {
                             activeDownloads--;
                             // The last active download is finished: save once, then drop
@@ -1071,7 +1079,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             Intent intent2 = new Intent();
                             intent2.setAction(ACTION_ERROR);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra(EXTRA_FILE, message);
+                            intent2.putExtra(EXTRA_ERROR_MESSAGE, message);
+                            intent2.putExtra(EXTRA_FILE, downloadUri);
                             localBroadcastManager.sendBroadcast(intent2);
                         } else
                             broadcastGenericError();
@@ -1106,8 +1115,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
             String action = intent.getAction();
             if (action == null)
                 return;
-            // Autoplay runs from the forwarded extras, because the downloader receiver skipped
-            // items outside the current cache.
+            // Autoplay runs from the forwarded extras, because the downloader receiver leaves it,
+            // and the announcement, to this reply for items outside the current cache.
             if (UPDATER_SAVED.equals(action)) {
                 String key = intent.getStringExtra(EXTRA_KEY);
                 if ((key != null) && (key.length() > 0)) {

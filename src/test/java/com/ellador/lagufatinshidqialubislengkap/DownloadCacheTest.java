@@ -255,6 +255,18 @@ public class DownloadCacheTest {
         select(0, 19);
         await(() -> !file.exists() && !cacheService.isCached(trackUrl));
         assertTrue(groups(0).contains(12));
+
+        // A deletion that ends after the service is gone is still recorded in its cache.
+        select(0, 12);
+        run(FileDownloader.class, started(FileDownloader.class));
+        // Picked without letting the main thread run, so the result comes after the destroy.
+        for (MenuItem item : contextMenu(0))
+            if (item.getGroupId() == 19)
+                assertTrue(activity.onContextItemSelected(item));
+        cacheService.onDestroy();
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        await(() -> !cache.isCached(trackUrl));
+        assertFalse(file.exists());
     }
 
     @Test

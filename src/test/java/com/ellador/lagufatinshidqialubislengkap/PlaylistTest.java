@@ -2,6 +2,7 @@ package com.ellador.lagufatinshidqialubislengkap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,8 +131,13 @@ public class PlaylistTest {
                 .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio462745_track_descriptions)
                 .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio462745_track_types);
         final Audio462745_PlaylistManager manager = Robolectric.buildService(Audio462745_PlaylistManager.class).create().get();
+        // The service playing the loaded playlist moves over to the expanded one.
+        final AudioService service = AppHost.service(AudioService.class);
+        service.setPlaylist(Audio462745_PlaylistManager.getLoadedPlaylist());
         manager.onHandleIntent(expand);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlaylistStatus.EXPANDED, Audio462745_PlaylistManager.readStatus(app));
+        assertSame(Audio462745_PlaylistManager.getLoadedPlaylist(), service.getPlaylist());
         manager.onStartCommand(new Intent(PREFIX + "CANCEL", null, app, Audio462745_PlaylistManager.class), 0, 1);
         manager.onHandleIntent(load);
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio462745_PlaylistManager.readStatus(app));

@@ -139,6 +139,19 @@ public class TrackInfoTest {
         dialog = ShadowDialog.getLatestDialog();
         assertEquals("Tagged title", text(dialog, R.id.title_text));
         assertEquals("1999", text(dialog, R.id.year_text));
+
+        // Recreated while the fetch runs, before the playlist comes again: the progress dialog,
+        // shown again, starts the fetch anew.
+        AppHost.runStartedServices();
+        screen.get().removeDialog(id);
+        select(screen.get(), 0, R.string.audio_context_menu_track_info);
+        int progress = shadowOf(screen.get()).getLastShownDialogId();
+        screen.recreate();
+        idle();
+        screen.get().showDialog(progress);
+        screen.get().currentTask.get();
+        idle();
+        assertEquals("Tagged title", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
