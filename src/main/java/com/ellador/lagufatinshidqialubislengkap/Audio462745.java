@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1757,11 +1759,11 @@ public class Audio462745 extends AndromoActivity
                 trackInfoView =
                         LayoutInflater.from(this).inflate(
                                 R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int i) {
                                 // Both ways of closing the dialog clear showingTrackInfo, so it is
@@ -1769,13 +1771,13 @@ public class Audio462745 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
                 break;
             }
 
@@ -2288,7 +2290,7 @@ public class Audio462745 extends AndromoActivity
 
     private void showRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_refresh_progress);
             refreshInProgress = false;
         } else {
             // Start the animation once the menu item exists.
@@ -2298,7 +2300,7 @@ public class Audio462745 extends AndromoActivity
 
     private void hideRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }
@@ -2651,11 +2653,10 @@ public class Audio462745 extends AndromoActivity
     private void showConfirmDialog(final String messageText,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this).b(messageText).a(listener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancelListener).a().show();
+        final AlertDialog.Builder builder =
+                new AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
