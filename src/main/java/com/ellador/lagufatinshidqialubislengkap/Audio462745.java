@@ -229,15 +229,15 @@ public class Audio462745 extends AndromoActivity
             final String sharedCacheName = "audio_cache.dat";
             if (sharedCacheName.length() > 0) {
                 if (cacheService.cacheMap != null) {
-                    if (!sharedCacheName.equals(cacheService.currentUri)) {
+                    if (!sharedCacheName.equals(cacheService.cacheFileName)) {
                         // If no cache file name is set, the shared file is selected directly with
                         // true. If another file is open, it is saved and closed first so its
                         // entries are kept, and then the shared file is selected with false.
-                        if (cacheService.currentUri == null || cacheService.currentUri.length() <= 0) {
+                        if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
                             cacheService.selectCache(sharedCacheName, true);
                         } else {
-                            cacheService.saveFile(cacheService.currentUri);
-                            cacheService.closeCache(cacheService.currentUri);
+                            cacheService.saveFile(cacheService.cacheFileName);
+                            cacheService.closeCache(cacheService.cacheFileName);
                             cacheService.selectCache(sharedCacheName, false);
                         }
                     }
@@ -253,7 +253,7 @@ public class Audio462745 extends AndromoActivity
             // The merge starts only when none is pending for this file and the file is not the one
             // in use, so repeated connections do not queue duplicate merges.
             if (activityCacheName.length() > 0 && !AudioCacheService.isMergePending(mergeService, activityCacheName)
-                    && !activityCacheName.equals(mergeService.currentUri)) {
+                    && !activityCacheName.equals(mergeService.cacheFileName)) {
                 final Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.ellador.lagufatinshidqialubislengkap.extra.FILENAME",
                         activityCacheName);
@@ -589,13 +589,13 @@ public class Audio462745 extends AndromoActivity
             // getPackageName() before comparing. Example: package "p" and entries {"Main",
             // "Audio462745"} match p.Audio462745 at index 1. No match leaves -1.
             final String[] classNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-            final String classNameLessPackage = this.getClass().getName();
+            final String fullClassName = this.getClass().getName();
             final String packageName = this.getPackageName() + ".";
             boolean classFound = false;
             int foundIndex = 0;
             for (final String className : classNamesArray) {
                 final String name = packageName + className;
-                if (classNameLessPackage.equals(name)) {
+                if (fullClassName.equals(name)) {
                     classFound = true;
                     break;
                 }
@@ -1196,7 +1196,7 @@ public class Audio462745 extends AndromoActivity
                                 cancelIntent.putExtra("com.ellador.lagufatinshidqialubislengkap.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.ellador.lagufatinshidqialubislengkap.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentUri);
+                                        cacheService.cacheFileName);
                                 cacheService.startService(cancelIntent);
                                 return true;
                             }

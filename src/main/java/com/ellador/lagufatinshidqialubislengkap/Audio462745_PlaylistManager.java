@@ -87,19 +87,19 @@ public class Audio462745_PlaylistManager extends IntentService {
     private static final String PREF_STATUS = "STATUS";
 
     // Broadcast events
-    private static final String BROADCAST_ERROR_THRESHOLD = getActionPrefix() + "broadcast.";
+    private static final String BROADCAST_PREFIX = getActionPrefix() + "broadcast.";
 
     // Broadcast events for finished tasks
-    private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_ERROR_THRESHOLD + "PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_ERROR_THRESHOLD + "PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_ERROR_THRESHOLD + "PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_ERROR_THRESHOLD + "PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
 
 
     /**
      * event broadcasted when there is an error loading/saving/expanding playlist
      */
-    private static final String BROADCAST_ERROR = BROADCAST_ERROR_THRESHOLD + "ERROR";
+    private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
     /**
      * Default constructor to delegate to super class

@@ -24,7 +24,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Service that owns the current AudioCacheMap, keyed by currentUri. It starts FileDownloader,
+ * Service that owns the current AudioCacheMap, keyed by cacheFileName. It starts FileDownloader,
  * AudioCacheSaver, AudioCacheLoader and AudioCacheUpdater, and turns their local broadcasts into
  * its own ACTION_* broadcasts. It stays in the foreground while activeDownloads is above zero.
  */
@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
      * Key of the cache that is currently selected. It is "" until selectCache runs, and it tags
      * every download started meanwhile.
      */
-    String currentUri = "";
+    String cacheFileName = "";
     private long lastSaveTime;
     private long lastChangeTime;
     /**
@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         // Saves only if something changed after the last SAVED confirmation.
         if (hasChanged()) {
             System.currentTimeMillis();
-            saveCache(currentUri, cacheMap);
+            saveCache(cacheFileName, cacheMap);
         }
     }
 
@@ -429,11 +429,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
         if (!action.equals(ACTION_START)) {
             if (action.equals(ACTION_SAVE_CACHE)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // An empty filename falls back to currentUri. If both are empty, saveFile and
+                // An empty filename falls back to cacheFileName. If both are empty, saveFile and
                 // loadFile ignore the request.
                 if (((filename == null) || (filename.length() == 0)) &&
-                        (currentUri != null) && (currentUri.length() > 0))
-                    filename = currentUri;
+                        (cacheFileName != null) && (cacheFileName.length() > 0))
+                    filename = cacheFileName;
                 boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
                 // With ONLY_IF_CHANGED set, the save is skipped when nothing changed since the
                 // last confirmed save.
@@ -442,8 +442,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
             } else if (action.equals(ACTION_LOAD_CACHE)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (((filename == null) || (filename.length() == 0)) &&
-                        (currentUri != null) && (currentUri.length() > 0))
-                    filename = currentUri;
+                        (cacheFileName != null) && (cacheFileName.length() > 0))
+                    filename = cacheFileName;
                 loadFile(filename);
             } else if (action.equals(ACTION_SET_ITEM)) {
                 // Nothing to do for this action.
@@ -499,11 +499,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
             cacheMap = cache;
         }
         // Set last. Downloads started from now on are tagged with this key.
-        currentUri = key;
+        cacheFileName = key;
     }
 
     /**
-     * Always saves the current map under the given key, even when that key is not currentUri.
+     * Always saves the current map under the given key, even when that key is not cacheFileName.
      */
     final void saveFile(String key) {
         saveCache(key, cacheMap);
@@ -621,7 +621,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 // The owning cache key travels with the download and comes back in every
                 // downloader broadcast. That lets the receiver tell items of the current cache
                 // from those of another.
-                intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentUri);
+                intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFileName);
                 intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                 if (playIntent != null)
                     intent.putExtra(EXTRA_AUTOPLAY_INTENT, playIntent);
@@ -699,8 +699,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
             cache.statusCallback = null;
             cache.deleteCallback = null;
         }
-        if ((key != null) && key.equals(currentUri))
-            currentUri = "";
+        if ((key != null) && key.equals(cacheFileName))
+            cacheFileName = "";
     }
 
     /**
@@ -744,9 +744,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     // Merge-and-delete: a cache loaded under another key is folded into the
                     // current one. That file is then removed and the key forgotten.
                     if (mergeAndDelete) {
-                        // When the loaded key is currentUri, this branch does nothing.
+                        // When the loaded key is cacheFileName, this branch does nothing.
                         if ((filename != null) && (filename.length() > 0) &&
-                                !filename.equals(currentUri)) {
+                                !filename.equals(cacheFileName)) {
                             AudioCacheMap cache = getCache(filename);
                             if (cache != null) {
                                 cache.deleteCallback = deleteCallback;
@@ -754,9 +754,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                                 if ((cache != cacheMap) && (cacheMap != null))
                                     cache.merge(cacheMap);
                                 cacheMap = cache;
-                                // The combined map is registered under currentUri, so it is saved
-                                // and found under that key from now on.
-                                registerCache(currentUri, cacheMap);
+                                // The combined map is registered under cacheFileName, so it is
+                                // saved and found under that key from now on.
+                                registerCache(cacheFileName, cacheMap);
                                 // Delete the merged cache file and forget it.
                                 File file = getFileStreamPath(filename);
                                 String absolutePath = file.getAbsolutePath();
@@ -775,7 +775,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     } else {
                         // A plain load is applied only while its key is still current. A load for
                         // a key the user has left is ignored, and no longer blocks a later load.
-                        if (filename.equals(currentUri)) {
+                        if (filename.equals(cacheFileName)) {
                             selectCache(filename, true);
                             if (filename.equals(pendingFilename))
                                 pendingFilename = "";
@@ -832,11 +832,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     // Stamps the save time, so hasChanged() is false until the next status change
                     // or load.
                     lastSaveTime = System.currentTimeMillis();
-                    Intent intent2 = new Intent();
-                    intent2.setAction(ACTION_SAVED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction(ACTION_SAVED);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra(EXTRA_FILENAME, filename);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
                     if ((pendingFilename != null) && (pendingFilename.length() > 0)) {
                         loadFile(pendingFilename);
@@ -927,14 +927,14 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
         /**
-         * Downloader results are handled when the download was tagged with currentUri, or when the
-         * current map contains its uri.
+         * Downloader results are handled when the download was tagged with cacheFileName, or when
+         * the current map contains its uri.
          */
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
-            boolean currentCache = ((filename != null) && filename.equals(currentUri));
+            boolean currentCache = ((filename != null) && filename.equals(cacheFileName));
             if (DOWNLOADER_DOWNLOADING.equals(action)) {
                 String downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((downloadUri != null) && (downloadUri.length() > 0)) {
@@ -942,12 +942,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         cacheMap.setStatus(downloadUri, CacheItem.Status.DOWNLOADING);
                         addDownloading(downloadUri);
-                        Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_DOWNLOADING);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(EXTRA_FROM_URI, downloadUri);
-                        intent2.putExtra(EXTRA_TO_PATH, toPath);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        Intent downloadingIntent = new Intent();
+                        downloadingIntent.setAction(ACTION_DOWNLOADING);
+                        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        downloadingIntent.putExtra(EXTRA_FROM_URI, downloadUri);
+                        downloadingIntent.putExtra(EXTRA_TO_PATH, toPath);
+                        localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -1076,12 +1076,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         // A message from the downloader is forwarded. Without one a generic error
                         // is sent.
                         if ((message != null) && (message.length() > 0)) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(ACTION_ERROR);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra(EXTRA_ERROR_MESSAGE, message);
-                            intent2.putExtra(EXTRA_FILE, downloadUri);
-                            localBroadcastManager.sendBroadcast(intent2);
+                            Intent errorIntent = new Intent();
+                            errorIntent.setAction(ACTION_ERROR);
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                            errorIntent.putExtra(EXTRA_FILE, downloadUri);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else
                             broadcastGenericError();
                         boolean shouldCount = currentCache || isDownloading(downloadUri);
