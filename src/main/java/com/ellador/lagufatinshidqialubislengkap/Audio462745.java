@@ -225,40 +225,38 @@ public class Audio462745 extends AndromoActivity
             cacheBound = true;
 
             // Switch the cache service over to the shared cache file, saving any other one first.
-            final AudioCacheService cacheService = audioCacheService;
             final String sharedCacheName = "audio_cache.dat";
             if (sharedCacheName.length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!sharedCacheName.equals(cacheService.cacheFileName)) {
+                if (audioCacheService.cacheMap != null) {
+                    if (!sharedCacheName.equals(audioCacheService.cacheFileName)) {
                         // If no cache file name is set, the shared file is selected directly with
                         // true. If another file is open, it is saved and closed first so its
                         // entries are kept, and then the shared file is selected with false.
-                        if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-                            cacheService.selectCache(sharedCacheName, true);
+                        if (audioCacheService.cacheFileName == null || audioCacheService.cacheFileName.length() <= 0) {
+                            audioCacheService.selectCache(sharedCacheName, true);
                         } else {
-                            cacheService.saveFile(cacheService.cacheFileName);
-                            cacheService.closeCache(cacheService.cacheFileName);
-                            cacheService.selectCache(sharedCacheName, false);
+                            audioCacheService.saveFile(audioCacheService.cacheFileName);
+                            audioCacheService.closeCache(audioCacheService.cacheFileName);
+                            audioCacheService.selectCache(sharedCacheName, false);
                         }
                     }
                 } else {
                     // No cache is loaded yet, so the shared file is simply selected.
-                    cacheService.selectCache(sharedCacheName, false);
+                    audioCacheService.selectCache(sharedCacheName, false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one and delete it.
-            final AudioCacheService mergeService = audioCacheService;
             final String activityCacheName = "Audio462745_cache.dat";
             // The merge starts only when none is pending for this file and the file is not the one
             // in use, so repeated connections do not queue duplicate merges.
-            if (activityCacheName.length() > 0 && !AudioCacheService.isMergePending(mergeService, activityCacheName)
-                    && !activityCacheName.equals(mergeService.cacheFileName)) {
-                final Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if (activityCacheName.length() > 0 && !AudioCacheService.isMergePending(audioCacheService, activityCacheName)
+                    && !activityCacheName.equals(audioCacheService.cacheFileName)) {
+                final Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.ellador.lagufatinshidqialubislengkap.extra.FILENAME",
                         activityCacheName);
                 intent.putExtra("com.ellador.lagufatinshidqialubislengkap.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
             startCacheSync();
         }
@@ -1086,7 +1084,6 @@ public class Audio462745 extends AndromoActivity
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Get a unique request ID for the pending intent.
                         final int requestId = RequestCodes.next();
-                        final Playlist playlist1 = playlist;
                         final String trackName = item.title;
 
                         // Each PendingIntent gets its own code from RequestCodes.next(). With
@@ -1102,9 +1099,9 @@ public class Audio462745 extends AndromoActivity
                                 position);
                         playTrackIntent.putExtra("com.ellador.lagufatinshidqialubislengkap.extra.PLAYER_TYPE",
                                 0);
-                        if (playlist1 != null) {
+                        if (playlist != null) {
                             playTrackIntent.putExtra("com.ellador.lagufatinshidqialubislengkap.extra.PLAYLIST_ID",
-                                    playlist1.id);
+                                    playlist.id);
                         }
                         playTrackIntent.putExtra("com.ellador.lagufatinshidqialubislengkap.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio462745_PlaylistManager.getActionPrefix());
@@ -1182,22 +1179,21 @@ public class Audio462745 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        final AudioCacheService cacheService = audioCacheService;
                         final String uri = item.uri;
                         // Only queued or running downloads can be cancelled. The timestamp and the
                         // cache file name are sent along with the URI.
-                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-                            final CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
+                        if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            final CacheItem.Status status = audioCacheService.cacheMap.getStatus(uri);
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 final Intent cancelIntent = new Intent("com.ellador.lagufatinshidqialubislengkap.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.ellador.lagufatinshidqialubislengkap.extra.FROM_URI",
                                         uri);
                                 cancelIntent.putExtra("com.ellador.lagufatinshidqialubislengkap.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.ellador.lagufatinshidqialubislengkap.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFileName);
-                                cacheService.startService(cancelIntent);
+                                        audioCacheService.cacheFileName);
+                                audioCacheService.startService(cancelIntent);
                                 return true;
                             }
                         }
@@ -2266,10 +2262,9 @@ public class Audio462745 extends AndromoActivity
     private void startBlink() {
         // Start blinking the current time unless it already blinks.
         if (blinkHelper != null) {
-            final ProgressBlinker blinker = blinkHelper;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
-                blinker.running = true;
+            if (!blinkHelper.running) {
+                blinkHelper.handler.postDelayed(blinkHelper.runnable, blinkHelper.interval);
+                blinkHelper.running = true;
             }
         }
     }
@@ -2281,9 +2276,8 @@ public class Audio462745 extends AndromoActivity
     private void resetBlink() {
         // Stop blinking and leave the current time visible.
         if (blinkHelper != null && currentTimeView != null) {
-            final ProgressBlinker blinker = blinkHelper;
-            blinker.handler.removeCallbacks(blinker.runnable);
-            blinker.running = false;
+            blinkHelper.handler.removeCallbacks(blinkHelper.runnable);
+            blinkHelper.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3062,8 +3056,6 @@ public class Audio462745 extends AndromoActivity
                             }
                         }
                     }
-                } else if (activity.playlist != null) {
-                    final AudioCacheService service = activity.audioCacheService;
                 }
             }
 

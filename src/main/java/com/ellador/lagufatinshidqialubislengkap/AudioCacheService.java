@@ -203,8 +203,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
      * markNotFound stored the flag for this exact key.
      */
     static boolean wasNotFound(Context context, String cacheKey) {
-        int n = cacheKey.length();
-        if (n > 0) {
+        if (cacheKey.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences(SPREF_AUDIO_CACHE, Context.MODE_PRIVATE);
             if (preferences != null)
                 return preferences.getBoolean(TAG_NOT_FOUND + cacheKey, false);
@@ -568,8 +567,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
      * Plain download: keep an existing cached file and do not start playback.
      */
     public final boolean enqueueDownload(String uri) {
-        boolean enqueued = download(uri, false, false, null);
-        return enqueued;
+        return download(uri, false, false, null);
     }
 
     /**
@@ -1026,11 +1024,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         String fileTitle = "";
                         if ((toPath != null)) {
-                            String fullPath = toPath;
-                            int n = fullPath.lastIndexOf('/');
+                            int n = toPath.lastIndexOf('/');
                             if (n < 0)
-                                n = fullPath.lastIndexOf('\\');
-                            fileTitle = ((n >= 0) ? fullPath.substring(n + 1) : fullPath);
+                                n = toPath.lastIndexOf('\\');
+                            fileTitle = ((n >= 0) ? toPath.substring(n + 1) : toPath);
                         }
                         // The file title is the last path segment, for example "/x/cache/a1.mp3"
                         // gives "a1.mp3". Sizes are cast to int, so values above 2147483647 bytes
