@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 8: the download cache, driven from the playlist screen's context menu through
+ * The download cache, driven from the playlist screen's context menu through
  * AudioCacheService and its helper services.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 2, the playlist: built at once offline; online loaded by the playlist manager, or expanded
+ * The playlist: built at once offline; online loaded by the playlist manager, or expanded
  * from the track arrays and saved; and the rules the model follows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 7: context menu → write-settings screen and storage permission as needed →
+ * Set as ringtone: context menu → write-settings screen and storage permission as needed →
  * SetRingtoneService makes the track the default sound of that type.
  */
 @RunWith(RobolectricTestRunner.class)

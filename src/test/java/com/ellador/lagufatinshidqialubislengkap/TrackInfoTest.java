@@ -43,7 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Job 6: context menu "Track info" → progress dialog → fetch → track info dialog.
+ * Track info: context menu "Track info" → progress dialog → fetch → track info dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
